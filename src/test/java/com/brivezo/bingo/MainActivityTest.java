@@ -1,0 +1,89 @@
+package com.brivezo.bingo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class MainActivityTest extends HallTest {
+
+    @Test
+    public void startWithoutStoredUserOpensLogin() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startShowsStoredUsersNameAndValues() throws Exception {
+        String user = newUser("C1");
+        post("init.php", "{\"op\":\"GetSaldo\",\"user\":\"" + user + "\",\"val\":30}");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals("Nombre " + users, ((TextView) main.findViewById(R.id.nombre)).getText().toString());
+        assertEquals("70", ((TextView) main.findViewById(R.id.valsaldo)).getText().toString());
+        assertEquals("30", ((TextView) main.findViewById(R.id.coin)).getText().toString());
+        assertEquals("0", ((TextView) main.findViewById(R.id.puntos)).getText().toString());
+    }
+
+    @Test
+    public void soundIconPausesAndResumesTheMusic() throws Exception {
+        newUser(null);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ImageView sound = main.findViewById(R.id.sound);
+        MediaPlayer media = ReflectionHelpers.getField(main, "media");
+        assertTrue(media.isPlaying() && media.isLooping());
+        sound.performClick();
+        assertFalse(media.isPlaying());
+        assertEquals(R.drawable.ic_volume_off_black_24dp, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        sound.performClick();
+        assertTrue(media.isPlaying());
+        assertEquals(R.drawable.ic_volume_up_black_24dp, shadowOf(sound.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void menuIconsOpenTheirScreens() throws Exception {
+        newUser(null);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        int[] icons = {R.id.sala1, R.id.config, R.id.recarga, R.id.login};
+        Class<?>[] screens = {ClasicRoom.class, PreferenciasActivity.class, MarketActivity.class, LoginActivity.class};
+        for (int i = 0; i < icons.length; i++) {
+            main.findViewById(icons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void loginSavesTheProfileAndOpensTheMainScreen() throws Exception {
+        String user = newUser("C2");
+        SharedPreferences profile = context().getSharedPreferences("profile", Context.MODE_PRIVATE);
+        profile.edit().clear().commit();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.txtUser)).setText(user);
+        ((EditText) login.findViewById(R.id.txtPass)).setText("mala");
+        login.findViewById(R.id.ingresar).performClick();
+        assertEquals("Usuario o clave incorrectos", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+
+        ((EditText) login.findViewById(R.id.txtPass)).setText("clave");
+        login.findViewById(R.id.ingresar).performClick();
+        assertEquals("Bienvenido Nombre " + users, ShadowToast.getTextOfLatestToast());
+        assertEquals(user, profile.getString("usuario", null));
+        assertEquals("clave", profile.getString("pass", null));
+        assertEquals("100", profile.getString("saldo", null));
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+}
