@@ -41,6 +41,7 @@ public class ClasicRoom extends AppCompatActivity
     Boolean ActivarTaquilla3=false;
     Boolean ActivarSala=false;
     Boolean ActivarEspera=false;
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +73,7 @@ public class ClasicRoom extends AppCompatActivity
         usuario = preferences2.getString("usuario",null);
 
         // Poll the room state every second
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -369,6 +370,12 @@ public class ClasicRoom extends AppCompatActivity
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel(); // a closed room stops polling
     }
 
     @Override
