@@ -21,7 +21,7 @@ public abstract class HallTest {
     @Before
     public void startHall() throws Exception {
         if (hall == null) {
-            hall = new HallServer(0, 3000, 150, 10, 5, "C1:100,C2:100,C3:100,C4:100,C5:100");
+            hall = new HallServer(0, 3000, 150, 10, 5, "C1:100,C2:100,C3:100,C4:100,C5:100,C6:40");
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(hall.port()));
