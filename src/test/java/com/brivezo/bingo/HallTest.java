@@ -1,6 +1,10 @@
 package com.brivezo.bingo;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+
+import java.util.ArrayList;
 
 import hall.HallServer;
 
@@ -30,6 +34,13 @@ public abstract class HallTest {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    // The view that shows this text, such as a button that the layout wires with android:onClick
+    static View findByText(Activity screen, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.get(0);
     }
 
     static JSONObject post(String page, String userData) throws Exception {

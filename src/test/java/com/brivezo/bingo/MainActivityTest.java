@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -85,5 +88,49 @@ public class MainActivityTest extends HallTest {
         assertEquals("100", profile.getString("saldo", null));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void registeredUserCanLogIn() throws Exception {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        findByText(login, "Registro").performClick();
+        assertEquals(RegistroActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        RegistroActivity registro = Robolectric.setupActivity(RegistroActivity.class);
+        ((EditText) registro.findViewById(R.id.txtNombre)).setText("Ana");
+        ((EditText) registro.findViewById(R.id.txtUser)).setText("ana");
+        ((EditText) registro.findViewById(R.id.txtPass)).setText("secreta");
+        findByText(registro, "Registrar").performClick();
+        assertEquals("Usuario ana registrado", ShadowToast.getTextOfLatestToast());
+        assertTrue(registro.isFinishing());
+
+        RegistroActivity again = Robolectric.setupActivity(RegistroActivity.class);
+        ((EditText) again.findViewById(R.id.txtUser)).setText("ana");
+        findByText(again, "Registrar").performClick();
+        assertEquals("Complete todos los campos", ShadowToast.getTextOfLatestToast());
+        ((EditText) again.findViewById(R.id.txtNombre)).setText("Otra");
+        ((EditText) again.findViewById(R.id.txtPass)).setText("otra");
+        findByText(again, "Registrar").performClick();
+        assertEquals("El usuario ana ya existe", ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
+
+        ((EditText) login.findViewById(R.id.txtUser)).setText("ana");
+        ((EditText) login.findViewById(R.id.txtPass)).setText("secreta");
+        login.findViewById(R.id.ingresar).performClick();
+        assertEquals("Bienvenido Ana", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void accountPagesLoadForTheStoredUser() throws Exception {
+        String user = newUser(null);
+        PreferenciasActivity preferencias = Robolectric.setupActivity(PreferenciasActivity.class);
+        WebView page = preferencias.findViewById(R.id.webView);
+        assertEquals("http://movil.bingo.example/cuenta/index.php?usuario=" + user, shadowOf(page).getLastLoadedUrl());
+        Menu menu = ((Toolbar) preferencias.findViewById(R.id.toolbar)).getMenu();
+        String[] pages = {"tarjeta.php?usuario=", "credito.php?usuario=", "premios.php?u=", "notificaciones.php?usuario=", "index.php?usuario="};
+        int[] items = {R.id.tarjeta, R.id.credito, R.id.premios, R.id.notificaciones, R.id.perfil};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(preferencias.onOptionsItemSelected(menu.findItem(items[i])));
+            assertEquals("http://movil.bingo.example/cuenta/" + pages[i] + user, shadowOf(page).getLastLoadedUrl());
+        }
     }
 }

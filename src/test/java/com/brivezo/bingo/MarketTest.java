@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
@@ -29,9 +27,7 @@ public class MarketTest extends HallTest {
 
     // Asks for a scan through the screen's QR button, and hands it back the scanner's result
     static void scan(Activity screen, String code) {
-        ArrayList<android.view.View> views = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(views, "QR", android.view.View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
+        findByText(screen, "QR").performClick();
         Intent scanner = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(QRLectorActivity.class.getName(), scanner.getComponent().getClassName());
         Intent result = null;

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -38,12 +37,6 @@ public class RoomTest extends HallTest {
 
     static Fragment shown(ClasicRoom room) {
         return room.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
-
-    static void click(ClasicRoom room, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        room.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
     }
 
     @Test
@@ -100,11 +93,11 @@ public class RoomTest extends HallTest {
         ActivityController<ClasicRoom> controller = Robolectric.buildActivity(ClasicRoom.class).setup();
         final ClasicRoom room = controller.get();
         waitFor(() -> shown(room) instanceof FragmentTaquilla);
-        click(room, "Espera");
+        findByText(room, "Espera").performClick();
         waitFor(() -> shown(room) instanceof FragmentEsperar);
-        click(room, "Sala");
+        findByText(room, "Sala").performClick();
         waitFor(() -> shown(room) instanceof CartWebViewFragment);
-        click(room, "Taquilla");
+        findByText(room, "Taquilla").performClick();
         waitFor(() -> shown(room) instanceof FragmentTaquilla);
 
         room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
