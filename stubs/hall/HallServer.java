@@ -37,7 +37,6 @@ public class HallServer {
 
     final Map<String, User> users = new HashMap<>();
     final Map<String, Integer> codes = new HashMap<>(); // recharge codes not used yet, and their amounts
-    final Map<Integer, Integer> pots = new HashMap<>(); // session -> coins paid for its cards
     final long countdown, draw;
     final int balls, cost;
     final HttpServer server;
@@ -126,7 +125,6 @@ public class HallServer {
             if (ok) {
                 u.coin -= price;
                 u.cards.merge(target, cant, Integer::sum);
-                pots.merge(target, price, Integer::sum);
             }
             return json("value", "estado", ok, "mess", ok ? cant + " cartones para la sesion " + target : "Coins insuficientes: " + price + " necesarios");
         }
@@ -161,10 +159,15 @@ public class HallServer {
         User u = users.containsKey(user) ? users.get(user) : new User();
         long t = System.currentTimeMillis() - start;
         int drawn = playing ? (int) Math.min(balls, (t - countdown) / draw + 1) : 0;
-        int now = u.cards.getOrDefault(sesion, 0), next = u.cards.getOrDefault(sesion + 1, 0), jugadores = 0;
-        for (User p : users.values()) if (p.cards.containsKey(sesion)) jugadores++;
+        int now = u.cards.getOrDefault(sesion, 0), next = u.cards.getOrDefault(sesion + 1, 0), jugadores = 0, premio = 0;
+        for (User p : users.values()) {
+            if (p.cards.containsKey(sesion)) {
+                jugadores++;
+                premio += p.cards.get(sesion) * cost; // the coins paid for this session's cards
+            }
+        }
         List<Object> f = new ArrayList<>(Arrays.asList("nombre", u.name, "sesion", sesion, "puntos", u.puntos, "sala", "Clasica",
-                "inicia", playing ? 0 : (countdown - t + 999) / 1000, "premio", pots.getOrDefault(sesion, 0), "coin", u.coin,
+                "inicia", playing ? 0 : (countdown - t + 999) / 1000, "premio", premio, "coin", u.coin,
                 "tombola", ball(drawn), "sesionActiva", now > 0 || playing && next > 0, "sesionEsperar", playing && now == 0 && next > 0,
                 "patrones", 3, "estado", playing ? 3 : 2, "costoCarton", cost, "tips", "Compra tus cartones antes de que inicie el juego",
                 "cartones", now, "puntaje", u.puntaje, "ganados", u.ganados, "coinCompra", now * cost, "saldo", u.saldo,
