@@ -3,6 +3,7 @@ package com.brivezo.bingo;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -41,6 +42,10 @@ public abstract class HallTest {
         ArrayList<View> views = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
         return views.get(0);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static JSONObject post(String page, String userData) throws Exception {

@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,10 +33,10 @@ public class MainActivityTest extends HallTest {
         post("init.php", "{\"op\":\"GetSaldo\",\"user\":\"" + user + "\",\"val\":30}");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertEquals("Nombre " + users, ((TextView) main.findViewById(R.id.nombre)).getText().toString());
-        assertEquals("70", ((TextView) main.findViewById(R.id.valsaldo)).getText().toString());
-        assertEquals("30", ((TextView) main.findViewById(R.id.coin)).getText().toString());
-        assertEquals("0", ((TextView) main.findViewById(R.id.puntos)).getText().toString());
+        assertEquals("Nombre " + users, text(main, R.id.nombre));
+        assertEquals("70", text(main, R.id.valsaldo));
+        assertEquals("30", text(main, R.id.coin));
+        assertEquals("0", text(main, R.id.puntos));
     }
 
     @Test

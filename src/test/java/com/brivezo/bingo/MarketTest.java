@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -39,8 +38,12 @@ public class MarketTest extends HallTest {
         shadowOf(screen).receiveResult(scanner, CommonStatusCodes.SUCCESS, result);
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    // Tells the scanner that its camera surface is ready, as the window does on a phone
+    static void surfaceCreated(QRLectorActivity scanner) {
+        SurfaceView view = scanner.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+        }
     }
 
     @Test
@@ -84,11 +87,7 @@ public class MarketTest extends HallTest {
     @Test
     public void scannerAsksForTheCameraWhenItHasNoPermission() {
         QRLectorActivity scanner = Robolectric.setupActivity(QRLectorActivity.class);
-        SurfaceView view = scanner.findViewById(R.id.surfaceView);
-        SurfaceHolder holder = view.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        surfaceCreated(scanner);
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(scanner.isFinishing());
 
@@ -98,10 +97,7 @@ public class MarketTest extends HallTest {
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo()); // the back camera, which the scanner opens
         shadowOf(scanner.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         QRLectorActivity granted = Robolectric.setupActivity(QRLectorActivity.class);
-        view = granted.findViewById(R.id.surfaceView);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder());
-        }
+        surfaceCreated(granted);
         assertFalse(granted.isFinishing());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }

@@ -44,7 +44,7 @@ public class RoomTest extends HallTest {
         newUser(null);
         final ClasicRoom room = Robolectric.setupActivity(ClasicRoom.class);
         waitFor(() -> shown(room) instanceof FragmentTaquilla);
-        assertEquals("Nombre " + users, ((TextView) room.findViewById(R.id.nombre)).getText().toString());
+        assertEquals("Nombre " + users, text(room, R.id.nombre));
         shown(room).getView().performClick();
         assertEquals(Taquilla.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
     }
@@ -54,8 +54,8 @@ public class RoomTest extends HallTest {
         String user = newUser("C3");
         post("init.php", "{\"op\":\"GetSaldo\",\"user\":\"" + user + "\",\"val\":10}");
         Taquilla taquilla = Robolectric.setupActivity(Taquilla.class);
-        assertEquals("10", ((TextView) taquilla.findViewById(R.id.vcoin)).getText().toString());
-        assertEquals("90", ((TextView) taquilla.findViewById(R.id.vsaldo)).getText().toString());
+        assertEquals("10", text(taquilla, R.id.vcoin));
+        assertEquals("90", text(taquilla, R.id.vsaldo));
 
         taquilla.findViewById(R.id.cart3).performClick();
         assertEquals("Coins insuficientes: 15 necesarios", ShadowToast.getTextOfLatestToast());
@@ -84,7 +84,7 @@ public class RoomTest extends HallTest {
         assertTrue(called, called.matches("[bingo][0-9]+"));
         ImageView last = room.findViewById(R.id.bola1);
         assertEquals(called, room.getResources().getResourceEntryName(shadowOf(last.getDrawable()).getCreatedFromResId()));
-        assertEquals("1", ((TextView) room.findViewById(R.id.jugadores)).getText().toString());
+        assertEquals("1", text(room, R.id.jugadores));
     }
 
     @Test
