@@ -19,7 +19,7 @@ public class CartWebViewFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.fragment_cart_web_view,container,false);
         SharedPreferences preferences2 = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
-        String name = preferences2.getString("usuario",null);
+        String name = Uri.encode(preferences2.getString("usuario",null));
 
         String url = "http://room.bingohall.example/maya/movil/movil2.php?user_name="+name;
 

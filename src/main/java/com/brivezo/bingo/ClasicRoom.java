@@ -70,7 +70,7 @@ public class ClasicRoom extends AppCompatActivity
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SharedPreferences preferences2 = getSharedPreferences("profile", Context.MODE_PRIVATE);
-        usuario = preferences2.getString("usuario",null);
+        usuario = Uri.encode(preferences2.getString("usuario",null));
 
         // Poll the room state every second
         timer = new Timer();
@@ -131,7 +131,7 @@ public class ClasicRoom extends AppCompatActivity
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result == null) {
+            if (result == null || getSupportFragmentManager().isStateSaved()) {
                 return;
             }
 

@@ -49,10 +49,11 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         String sta = ingresar(usu,pass);
-        if (sta.contains("false")){
+        if (sta == null || sta.contains("false")){
 
             Intent intent = new Intent(this,LoginActivity.class);
             startActivity(intent);
+            finish();
         }
 
         ImageView login = findViewById(R.id.login);
@@ -194,8 +195,8 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         if (media.isPlaying()) {
             media.stop();
-            media.release();
         }
+        media.release();
 
     }
 

@@ -3,6 +3,7 @@ package com.brivezo.bingo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +28,7 @@ public class PreferenciasActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         sharedPreferences = getSharedPreferences("profile", Context.MODE_PRIVATE );
-        usu = sharedPreferences.getString("usuario", null);
+        usu = Uri.encode(sharedPreferences.getString("usuario", null));
 
         WebView wb = (WebView)findViewById(R.id.webView);
         WebSettings webSettings = wb.getSettings();

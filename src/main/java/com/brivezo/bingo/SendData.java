@@ -10,7 +10,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-// POSTs a JSON body (params[1]) to a URL (params[0]) and returns the body that the server answers
+// POSTs a JSON body (params[1]) to a URL (params[0]) and returns the body that the server answers, or an empty one
+// when it can't be reached, which the callers' JSON parsing refuses as it refuses a wrong answer
 public class SendData extends AsyncTask<String, Void, String> {
 
     Context context;
@@ -60,6 +61,6 @@ public class SendData extends AsyncTask<String, Void, String> {
                 e.printStackTrace();
             }
         }
-        return null;
+        return "";
     }
 }

@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +39,19 @@ public class MainActivityTest extends HallTest {
         assertEquals("70", text(main, R.id.valsaldo));
         assertEquals("30", text(main, R.id.coin));
         assertEquals("0", text(main, R.id.puntos));
+    }
+
+    @Test
+    public void unreachableHallSendsTheStartToLoginAndLoginStaysOpen() throws Exception {
+        newUser(null);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.ingresar).performClick();
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -85,6 +86,20 @@ public class RoomTest extends HallTest {
         ImageView last = room.findViewById(R.id.bola1);
         assertEquals(called, room.getResources().getResourceEntryName(shadowOf(last.getDrawable()).getCreatedFromResId()));
         assertEquals("1", text(room, R.id.jugadores));
+    }
+
+    @Test
+    public void roomLeftInTheBackgroundGoesOnWhenItComesBack() throws Exception {
+        newUser(null);
+        ActivityController<ClasicRoom> controller = Robolectric.buildActivity(ClasicRoom.class).setup();
+        final ClasicRoom room = controller.get();
+        waitFor(() -> shown(room) instanceof FragmentTaquilla);
+        final String sesion = text(room, R.id.sesion);
+        controller.pause().stop().saveInstanceState(new Bundle());
+        Thread.sleep(5000); // a whole session goes by while the room is out of sight
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.start().resume();
+        waitFor(() -> !text(room, R.id.sesion).equals(sesion));
     }
 
     @Test
