@@ -23,7 +23,7 @@ public class CartWebViewFragment extends Fragment {
 
         String url = "http://room.bingohall.example/maya/movil/movil2.php?user_name="+name;
 
-        WebView wv=(WebView)view.findViewById(R.id.WebView);
+        WebView wv = view.findViewById(R.id.WebView);
 
         wv.setBackgroundColor(Color.TRANSPARENT );
         wv.getSettings().setJavaScriptEnabled(true);

@@ -24,13 +24,13 @@ public class PreferenciasActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferencias);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         sharedPreferences = getSharedPreferences("profile", Context.MODE_PRIVATE );
         usu = Uri.encode(sharedPreferences.getString("usuario", null));
 
-        WebView wb = (WebView)findViewById(R.id.webView);
+        WebView wb = findViewById(R.id.webView);
         WebSettings webSettings = wb.getSettings();
         wb.setBackgroundColor(Color.TRANSPARENT);
         webSettings.setJavaScriptEnabled(true);
@@ -47,7 +47,7 @@ public class PreferenciasActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        WebView wb = (WebView)findViewById(R.id.webView);
+        WebView wb = findViewById(R.id.webView);
         WebSettings webSettings = wb.getSettings();
         wb.setBackgroundColor(Color.TRANSPARENT);
         webSettings.setJavaScriptEnabled(true);

@@ -27,7 +27,7 @@ public class QRLectorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrlector);
-        camaraView = (SurfaceView)findViewById(R.id.surfaceView);
+        camaraView = findViewById(R.id.surfaceView);
         createCamaraSource();
 
     }

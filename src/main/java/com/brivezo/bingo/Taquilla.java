@@ -29,14 +29,14 @@ public class Taquilla extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_taquilla);
-        vcoin = (TextView)findViewById(R.id.vcoin);
-        vsaldo = (TextView)findViewById(R.id.vsaldo);
-        vpuntos = (TextView)findViewById(R.id.vpuntos);
-        time  = (TextView)findViewById(R.id.timer);
-        ccart1 = (CardView)findViewById(R.id.cc1);
-        ccart2 = (CardView)findViewById(R.id.cc2);
-        ccart3 = (CardView)findViewById(R.id.cc3);
-        esperar = (LinearLayout)findViewById(R.id.espera);
+        vcoin = findViewById(R.id.vcoin);
+        vsaldo = findViewById(R.id.vsaldo);
+        vpuntos = findViewById(R.id.vpuntos);
+        time = findViewById(R.id.timer);
+        ccart1 = findViewById(R.id.cc1);
+        ccart2 = findViewById(R.id.cc2);
+        ccart3 = findViewById(R.id.cc3);
+        esperar = findViewById(R.id.espera);
         //***************** USUARIO **************************************************
         SharedPreferences sharedPreferences = getSharedPreferences("profile",0);
         user = sharedPreferences.getString("usuario",null);
@@ -57,7 +57,7 @@ public class Taquilla extends AppCompatActivity {
             }
         }
 
-        ImageButton btn1 = (ImageButton) findViewById(R.id.cart1);
+        ImageButton btn1 = findViewById(R.id.cart1);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class Taquilla extends AppCompatActivity {
                 }
             }
         });
-        ImageButton btn2 = (ImageButton) findViewById(R.id.cart2);
+        ImageButton btn2 = findViewById(R.id.cart2);
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class Taquilla extends AppCompatActivity {
 
             }
         });
-        ImageButton btn3 = (ImageButton) findViewById(R.id.cart3);
+        ImageButton btn3 = findViewById(R.id.cart3);
         btn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
