@@ -106,8 +106,7 @@ public class ClasicRoom extends AppCompatActivity
                     buffer.append(line);
                 }
 
-                String finalJson = buffer.toString();
-                return finalJson;
+                return buffer.toString();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

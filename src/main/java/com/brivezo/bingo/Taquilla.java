@@ -1,5 +1,6 @@
 package com.brivezo.bingo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -38,13 +39,12 @@ public class Taquilla extends AppCompatActivity {
         ccart3 = findViewById(R.id.cc3);
         esperar = findViewById(R.id.espera);
         //***************** USUARIO **************************************************
-        SharedPreferences sharedPreferences = getSharedPreferences("profile",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
         user = sharedPreferences.getString("usuario",null);
         if(user != null){
             String data = GetData(user);
-            String value = data;
             try {
-                JSONObject js = new JSONObject(value);
+                JSONObject js = new JSONObject(data);
                 JSONObject jsuario = js.getJSONObject("value");
                 String vsaldo_ = jsuario.getString("saldo");
                 String vpuntos_ = jsuario.getString("puntos");
@@ -63,9 +63,8 @@ public class Taquilla extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     String  data = GetDataCart(user,1);
-                    String value = data;
                     try {
-                        JSONObject js = new JSONObject(value);
+                        JSONObject js = new JSONObject(data);
                         JSONObject jsuario = js.getJSONObject("value");
                         String estado_ = jsuario.getString("estado");
                         String mess_  =  jsuario.getString("mess");
@@ -93,9 +92,8 @@ public class Taquilla extends AppCompatActivity {
 
                 try {
                     String  data = GetDataCart(user,2);
-                    String value = data;
                     try {
-                        JSONObject js = new JSONObject(value);
+                        JSONObject js = new JSONObject(data);
                         JSONObject jsuario = js.getJSONObject("value");
                         String estado_ = jsuario.getString("estado");
                         String mess_  =  jsuario.getString("mess");
@@ -123,9 +121,8 @@ public class Taquilla extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     String  data = GetDataCart(user,3);
-                    String value = data;
                     try {
-                        JSONObject js = new JSONObject(value);
+                        JSONObject js = new JSONObject(data);
                         JSONObject jsuario = js.getJSONObject("value");
                         String estado_ = jsuario.getString("estado");
                         String mess_  =  jsuario.getString("mess");
@@ -160,8 +157,7 @@ public class Taquilla extends AppCompatActivity {
             UserData.put("UserData",uData);
 
             String datajson = UserData.toString();
-            String result = new SendData(this).execute("http://movil.sample-host.example/init.php",datajson).get();
-            return result;
+            return new SendData(this).execute("http://movil.sample-host.example/init.php",datajson).get();
         }catch (JSONException e)
         {
             e.printStackTrace();
@@ -187,8 +183,7 @@ public class Taquilla extends AppCompatActivity {
             UserData.put("UserData",uData);
 
             String datajson = UserData.toString();
-            String result = new SendData(this).execute("http://movil.sample-host.example/init.php",datajson).get();
-            return result;
+            return new SendData(this).execute("http://movil.sample-host.example/init.php",datajson).get();
         }catch (JSONException e)
         {
             e.printStackTrace();
