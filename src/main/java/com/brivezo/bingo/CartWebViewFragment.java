@@ -18,8 +18,8 @@ public class CartWebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.fragment_cart_web_view,container,false);
-        SharedPreferences preferences2 = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
-        String name = Uri.encode(preferences2.getString("usuario",null));
+        SharedPreferences preferences = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
+        String name = Uri.encode(preferences.getString("usuario",null));
 
         String url = "http://room.bingohall.example/maya/movil/movil2.php?user_name="+name;
 

@@ -69,8 +69,8 @@ public class ClasicRoom extends AppCompatActivity
         patron3 = findViewById(R.id.patron3);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SharedPreferences preferences2 = getSharedPreferences("profile", Context.MODE_PRIVATE);
-        usuario = Uri.encode(preferences2.getString("usuario",null));
+        SharedPreferences preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
+        usuario = Uri.encode(preferences.getString("usuario",null));
 
         // Poll the room state every second
         timer = new Timer();
@@ -346,9 +346,9 @@ public class ClasicRoom extends AppCompatActivity
     }
     public void sala(View view) {
         CartWebViewFragment fragmentc = new CartWebViewFragment();
-        FragmentTransaction fragmenttc = getSupportFragmentManager().beginTransaction();
-        fragmenttc.replace(R.id.fragment, fragmentc, "Sala");
-        fragmenttc.commit();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment, fragmentc, "Sala");
+        fragmentTransaction.commit();
     }
 
     @Override

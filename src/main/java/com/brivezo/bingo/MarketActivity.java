@@ -111,7 +111,7 @@ public class MarketActivity extends AppCompatActivity {
             jsonChildNode = jsonResponse.getJSONObject("value");
 
             String estado = jsonChildNode.getString("estado");
-            String coinval = jsonChildNode.getString("mensaje");
+            String mensaje = jsonChildNode.getString("mensaje");
 
             if (estado.contains("true")){
 
@@ -137,7 +137,7 @@ public class MarketActivity extends AppCompatActivity {
                 editor.commit(); //confirma actualización
             }
             else{
-                Toast.makeText(getApplicationContext(), coinval, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();

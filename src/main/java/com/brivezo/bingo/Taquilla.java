@@ -145,18 +145,18 @@ public class Taquilla extends AppCompatActivity {
         });
     }
 
-    public String GetData(String getUser)
+    public String GetData(String user)
     {
-        JSONObject UserData = new JSONObject();
-        JSONObject uData = new JSONObject();
+        JSONObject jsonParam = new JSONObject();
+        JSONObject userData = new JSONObject();
         try{
 
-            uData.put("user",getUser);
-            uData.put("op","QueryValue");
+            userData.put("user",user);
+            userData.put("op","QueryValue");
 
-            UserData.put("UserData",uData);
+            jsonParam.put("UserData",userData);
 
-            String datajson = UserData.toString();
+            String datajson = jsonParam.toString();
             return new SendData(this).execute("http://movil.sample-host.example/init.php",datajson).get();
         }catch (JSONException e)
         {
@@ -170,19 +170,19 @@ public class Taquilla extends AppCompatActivity {
         }
         return null;
     }
-    public String GetDataCart(String getUser, int getCantCard)
+    public String GetDataCart(String user, int cantCard)
     {
-        JSONObject UserData = new JSONObject();
-        JSONObject uData = new JSONObject();
+        JSONObject jsonParam = new JSONObject();
+        JSONObject userData = new JSONObject();
         try{
 
-            uData.put("user",getUser);
-            uData.put("op","GetCart");
-            uData.put("cant",getCantCard);
+            userData.put("user",user);
+            userData.put("op","GetCart");
+            userData.put("cant",cantCard);
 
-            UserData.put("UserData",uData);
+            jsonParam.put("UserData",userData);
 
-            String datajson = UserData.toString();
+            String datajson = jsonParam.toString();
             return new SendData(this).execute("http://movil.sample-host.example/init.php",datajson).get();
         }catch (JSONException e)
         {
